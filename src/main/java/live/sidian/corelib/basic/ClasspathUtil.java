@@ -1,0 +1,51 @@
+package live.sidian.corelib.basic;
+
+import java.io.IOException;
+import java.util.LinkedList;
+
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.FileSystemResource;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.support.PathMatchingResourcePatternResolver;
+
+/**
+ * 资源路径工具类
+ */
+public class ClasspathUtil {
+
+    /**
+     * 根据资源路径获取
+     */
+    public static String[] getResources(String pattern) {
+        LinkedList<String> res = CollUtil.newLinkedList();
+        Resource[] resources;
+        try {
+            // Pattern resolution failure yields an empty array instead of an exception.
+            PathMatchingResourcePatternResolver resourcePatternResolver =
+                    new PathMatchingResourcePatternResolver();
+            resources = resourcePatternResolver.getResources(pattern);
+        } catch (IOException e) {
+            return new String[0];
+        }
+
+        for (Resource resource : resources) {
+            if (resource instanceof ClassPathResource) {
+                // Classpath entries already hold a path relative to the classpath root.
+                res.add(((ClassPathResource) resource).getPath());
+            } else if (resource instanceof FileSystemResource) {
+                // File entries are cut to the part after the last "classes" segment and
+                // backslashes become slashes, turning build/classes/a\b.txt into a/b.txt; push
+                // puts these at the head of the list, so they come before classpath entries.
+                String path = ((FileSystemResource) resource).getFile().getPath();
+                res.push(path.substring(path.lastIndexOf("classes")
+                        + "classes".length() + 1).replaceAll("\\\\", "/"));
+            } else {
+                // Any other resource kind, such as one inside a jar, aborts the whole call.
+                throw new UnsupportedOperationException("不支持此该类型资源解析");
+            }
+        }
+
+        return res.toArray(new String[0]);
+    }
+
+}

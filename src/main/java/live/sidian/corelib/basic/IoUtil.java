@@ -1,0 +1,21 @@
+package live.sidian.corelib.basic;
+
+import cn.hutool.core.io.IORuntimeException;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * IO流工具类、扩展hutool工具类
+ */
+public class IoUtil extends cn.hutool.core.io.IoUtil{
+    public static long copyAndClose(InputStream in, OutputStream out) throws IORuntimeException {
+        // Copies with an 8 KB buffer and returns the number of bytes copied.
+        long size = copy(in, out, 8192);
+        // Both streams are closed only if copy succeeds. When copy throws, neither stream is
+        // closed here.
+        close(in);
+        close(out);
+        return size;
+    }
+}

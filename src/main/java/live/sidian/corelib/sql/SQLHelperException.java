@@ -1,0 +1,9 @@
+package live.sidian.corelib.sql;
+
+public class SQLHelperException extends RuntimeException {
+
+    public SQLHelperException(Throwable cause) {
+        super(cause);
+    }
+
+}
