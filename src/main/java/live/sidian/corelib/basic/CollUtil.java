@@ -198,7 +198,7 @@ public class CollUtil extends cn.hutool.core.collection.CollUtil {
         }
 
         // 集合交集数量等于长度
-        Collection<T> intersection = intersection(coll1, coll2);
+        Collection<T> intersection = intersection((Collection<T>) coll1, (Collection<T>) coll2);
         // This relies on hutool intersection counting duplicates by their minimum occurrence, so
         // [a,a,b] and [a,b,b] have the same size but an intersection of 2 and are not the same.
         return intersection.size() == coll1.size();

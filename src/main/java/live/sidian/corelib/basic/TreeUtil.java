@@ -334,7 +334,7 @@ public class TreeUtil {
      */
     public static <T, K> List<T> filter(Set<K> keys, Collection<T> tree, Function<T, K> keyGetter, Function<T, List<T>> subNodeGetter, BiConsumer<T, List<T>> subNodeSetter) {
         //防止过滤时put到原map
-        tree = CollUtil.map(tree, n -> JSONUtil.map(n, n.getClass()));
+        tree = CollUtil.map(tree, n -> (T) JSONUtil.map(n, n.getClass()));
         return doFilter(keys, tree, keyGetter, subNodeGetter, subNodeSetter);
     }
 
@@ -370,7 +370,7 @@ public class TreeUtil {
      */
     public static <T, K> List<T> filter2(Set<K> keys, Collection<T> tree, Function<T, K> keyGetter, Function<T, List<T>> subNodeGetter, BiConsumer<T, List<T>> subNodeSetter) {
         //防止过滤时put到原map
-        tree = CollUtil.map(tree, n -> JSONUtil.map(n, n.getClass()));
+        tree = CollUtil.map(tree, n -> (T) JSONUtil.map(n, n.getClass()));
         return doFilter2(keys, tree, keyGetter, subNodeGetter, subNodeSetter);
     }
 

@@ -153,7 +153,7 @@ public class RedisTimedValue<T> {
         // The value is copied through a JSON round trip with the same typeReference as Redis, so
         // the caller gets a new object and cannot change the cached one.
         Value<T> temp = new Value<>(null, value);
-        return JSONUtil.map(temp, typeReference).data;
+        return ((Value<T>) JSONUtil.map(temp, typeReference)).data;
 
     }
 

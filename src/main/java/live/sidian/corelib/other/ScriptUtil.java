@@ -4,7 +4,7 @@ import cn.hutool.core.convert.Convert;
 
 import java.util.stream.Collectors;
 
-import jdk.nashorn.api.scripting.ScriptObjectMirror;
+import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
 
 import live.sidian.corelib.basic.CollUtil;
 import live.sidian.corelib.basic.NumberUtil;

@@ -6,4 +6,8 @@ public class SQLHelperException extends RuntimeException {
         super(cause);
     }
 
+    public SQLHelperException(String message) {
+        super(message);
+    }
+
 }
