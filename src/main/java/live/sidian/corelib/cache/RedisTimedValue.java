@@ -227,8 +227,8 @@ public class RedisTimedValue<T> {
      */
     public void refresh() {
         // Each entry switches the thread's tenant context before reading, because getRealKey and
-        // putCache read the tenant from that context. The context is left on the last tenant
-        // processed.
+        // putCache read the tenant from that context. The caller's tenant is restored afterwards.
+        Long tenantId = getTenantId();
         for (Map.Entry<Long, Value<T>> entry : cache.entrySet()) {
             setTenantId(entry.getKey());
             try {
@@ -244,6 +244,7 @@ public class RedisTimedValue<T> {
                 log.error("刷新缓存失败", e);
             }
         }
+        setTenantId(tenantId);
     }
 
     /**

@@ -75,9 +75,10 @@ public class ThreadPoolUtil {
      */
     public static CompletableFuture<Void> executeInNewThread(Runnable task) {
         var future = new CompletableFuture<Void>();
+        var proxy = new RunnableProxy(task);
         new Thread(() -> {
             try {
-                new RunnableProxy(task).run();
+                proxy.run();
                 future.complete(null);
             } catch (Exception e) {
                 future.completeExceptionally(e);
