@@ -208,17 +208,16 @@ public class DateUtil extends cn.hutool.core.date.DateUtil {
      */
     public static Date beginOfHalfYear(Date date) {
         int month = DateUtil.month(date) + 1;
-        // Month 5 is the last month of the first half here, and the second half starts on June 1.
-        if (1 <= month && month <= 5) {
+        if (1 <= month && month <= 6) {
             return newDate(DateUtil.year(date), 1, 1);
         }
-        return newDate(DateUtil.year(date), 6, 1);
+        return newDate(DateUtil.year(date), 7, 1);
     }
 
     public static Date endOfHalfYear(Date date) {
         int month = DateUtil.month(date) + 1;
-        if (1 <= month && month <= 5) {
-            return endOfDay(newDate(DateUtil.year(date), 5, 31));
+        if (1 <= month && month <= 6) {
+            return endOfDay(newDate(DateUtil.year(date), 6, 30));
         }
         return endOfDay(newDate(DateUtil.year(date), 12, 31));
     }

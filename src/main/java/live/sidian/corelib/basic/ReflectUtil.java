@@ -1,6 +1,7 @@
 package live.sidian.corelib.basic;
 
 import cn.hutool.core.exceptions.UtilException;
+import cn.hutool.core.util.ClassUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -8,6 +9,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -43,7 +45,8 @@ public class ReflectUtil extends cn.hutool.core.util.ReflectUtil {
                     if (ReflectUtil.isSubClass(field1.getDeclaringClass(), field2.getDeclaringClass()))
                         return field1;
                     return field2;
-                }
+                },
+                LinkedHashMap::new
         ));
         return map;
     }
@@ -63,9 +66,9 @@ public class ReflectUtil extends cn.hutool.core.util.ReflectUtil {
     }
 
     /**
-     * Looks only at static methods declared on clazz itself. The first pass wants a non-null,
-     * assignable argument for every parameter. The second accepts nulls and too few arguments,
-     * padding with nulls. Extra arguments are accepted in both passes. Among overloads, the first
+     * Looks only at static methods declared on clazz itself. The first pass wants exactly one
+     * non-null, assignable argument for every parameter (a wrapper fits its primitive). The second
+     * accepts nulls, extra and too few arguments, padding with nulls. Among overloads, the first
      * match in reflection order wins.
      */
     public static Object invokeStatic(Class<?> clazz, String methodName, Object... args) {
@@ -75,12 +78,12 @@ public class ReflectUtil extends cn.hutool.core.util.ReflectUtil {
 
         // 先寻找完全匹配参数的方法
         Method targetMethod = CollUtil.findOne(methods, method -> {
-            boolean match = true;
+            boolean match = method.getParameterCount() == args.length;
             for (int i = 0; i < method.getParameterTypes().length; i++) {
                 if (i>=args.length || args[i]==null) {
                     match = false;
                     break;
-                } else if (!method.getParameterTypes()[i].isAssignableFrom(args[i].getClass())) {
+                } else if (!ClassUtil.isAssignable(method.getParameterTypes()[i], args[i].getClass())) {
                     match = false;
                     break;
                 }
@@ -100,7 +103,7 @@ public class ReflectUtil extends cn.hutool.core.util.ReflectUtil {
                     // Padding is added while testing each candidate, so a rejected method can
                     // leave extra nulls in argList.
                     argList.add(null);
-                } else if (args[i]!=null && !method.getParameterTypes()[i].isAssignableFrom(args[i].getClass())) {
+                } else if (args[i]!=null && !ClassUtil.isAssignable(method.getParameterTypes()[i], args[i].getClass())) {
                     match = false;
                     break;
                 }

@@ -2,6 +2,7 @@ package live.sidian.corelib.other;
 
 import cn.hutool.core.convert.Convert;
 
+import java.math.BigDecimal;
 import java.util.stream.Collectors;
 
 import org.openjdk.nashorn.api.scripting.ScriptObjectMirror;
@@ -37,7 +38,7 @@ public class ScriptUtil {
         } else if (String.class.isAssignableFrom(val.getClass())) {
             return ((String) val).trim();
         } else if (Double.class.isAssignableFrom(val.getClass()) && NumberUtil.isInteger((Double) val)) {
-            return Convert.toStr(Convert.toInt(val));
+            return new BigDecimal((Double) val).toPlainString();
         } else {
             return Convert.toStr(val);
         }

@@ -40,7 +40,7 @@ public class JsonPath {
       throw new IllegalArgumentException("错误的path");
     }
     // Whitespace is stripped before scanning, so "$. code" compiles the same as "$.code".
-    path = StrUtil.replace(path, "\\s+", "");
+    path = path.replaceAll("\\s+", "");
     List<Token> tokens = new ArrayList<>();
     int i = 0;
     while (i < path.length()) {
@@ -112,10 +112,11 @@ public class JsonPath {
       if (oldValue == null) {
         continue;
       }
-      // Only writes back when the parent is a Map; values found through a List parent change just
-      // the Value object, not the JSON.
+      // Writes back into the parent: a Map by key, a List by position.
       if (oldValue.parent instanceof Map) {
         ((Map) oldValue.parent).put(oldValue.fieldName, value.value);
+      } else if (oldValue.parent instanceof List) {
+        ((List) oldValue.parent).set(Integer.parseInt(oldValue.fieldName), value.value);
       }
       oldValue.value = (Object) value.value;
     }
