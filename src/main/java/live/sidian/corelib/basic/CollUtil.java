@@ -706,8 +706,8 @@ public class CollUtil extends cn.hutool.core.collection.CollUtil {
 
 
     /**
-     * Values are compared as long, so fractional parts are cut off: 2.9 and 2.1 count as equal,
-     * and the first one seen wins. Null elements are skipped, and valGetter must not return null.
+     * Values are compared by their real value (as BigDecimal); on a tie the first one seen wins.
+     * Null elements are skipped, and valGetter must not return null.
      */
     public static <T> T max(Collection<T> coll, Function<T, Number> valGetter) {
         if (isEmpty(coll)) {
@@ -718,7 +718,7 @@ public class CollUtil extends cn.hutool.core.collection.CollUtil {
             if (max == null && element != null) {
                 max = element;
             } else if (max != null && element != null
-                    && valGetter.apply(element).longValue() > valGetter.apply(max).longValue()) {
+                    && NumberUtil.toBigDecimal(valGetter.apply(element)).compareTo(NumberUtil.toBigDecimal(valGetter.apply(max))) > 0) {
                 max = element;
             }
         }
@@ -734,7 +734,7 @@ public class CollUtil extends cn.hutool.core.collection.CollUtil {
             if (min == null && element != null) {
                 min = element;
             } else if (min != null && element != null
-                    && valGetter.apply(element).longValue() < valGetter.apply(min).longValue()) {
+                    && NumberUtil.toBigDecimal(valGetter.apply(element)).compareTo(NumberUtil.toBigDecimal(valGetter.apply(min))) < 0) {
                 min = element;
             }
         }

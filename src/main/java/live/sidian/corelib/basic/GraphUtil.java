@@ -136,9 +136,9 @@ public class GraphUtil {
             for (T curNode = startNode; curNode !=null; ){
                 result.add(curNode);
                 T nextNode = getNext(curNode);
-                // Identity comparison ends the walk once it is back at the start. For A→B→C→A the
+                // Equality comparison ends the walk once it is back at the start. For A→B→C→A the
                 // path is [A,B,C,A].
-                curNode = nextNode != startNode ? nextNode: null;
+                curNode = !Objects.equals(nextNode, startNode) ? nextNode: null;
             }
             // The start node is appended again to close the loop.
             result.add(startNode);

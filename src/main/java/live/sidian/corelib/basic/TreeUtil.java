@@ -75,22 +75,31 @@ public class TreeUtil {
      * @param <T>           节点数据类型
      */
     public static <T> void traverse(T node, Function<T, List<T>> subNodeGetter, Function<T, TraverseCommand> nodeHandler) {
+        doTraverse(node, subNodeGetter, nodeHandler);
+    }
+
+    /**
+     * @return 是否收到 STOP, 收到则整棵树的遍历结束
+     */
+    private static <T> boolean doTraverse(T node, Function<T, List<T>> subNodeGetter, Function<T, TraverseCommand> nodeHandler) {
         // The handler runs before the children are read, so a handler may change a node's children
         // and the new list is what gets walked.
         TraverseCommand command = nodeHandler.apply(node);
-        // STOP skips only this node's subtree; the siblings and the remaining roots are still
-        // visited, so it does not halt the whole tree.
+        // STOP ends the whole walk: no further node is visited, siblings and remaining roots included.
         if (TraverseCommand.STOP == command) {
-            return;
+            return true;
         }
         List<T> subNodes = subNodeGetter.apply(node);
         // A null child list counts as a leaf; an empty list does the same.
         if (subNodes == null) {
-            return;
+            return false;
         }
-        subNodes.forEach((tNode) -> {
-            traverse(tNode, subNodeGetter, nodeHandler);
-        });
+        for (T tNode : subNodes) {
+            if (doTraverse(tNode, subNodeGetter, nodeHandler)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -106,7 +115,9 @@ public class TreeUtil {
         // This overload has no empty check, so a null list throws here, unlike the Consumer and
         // BiConsumer overloads.
         for (T node : nodes) {
-            traverse(node, subNodeGetter, nodeHandler);
+            if (doTraverse(node, subNodeGetter, nodeHandler)) {
+                return;
+            }
         }
     }
 
@@ -340,6 +351,10 @@ public class TreeUtil {
 
     private static <T, K> List<T> doFilter(Set<K> keys, Collection<T> tree, Function<T, K> keyGetter, Function<T, List<T>> subNodeGetter, BiConsumer<T, List<T>> subNodeSetter) {
         List<T> targetNodes = new ArrayList<>();
+        // A null children list counts as a leaf.
+        if (tree == null) {
+            return targetNodes;
+        }
         // A matching node keeps only its matching descendants. A non-matching node is removed and
         // its matching descendants move up into its place. E.g. A(no)->B(yes)->C(no)->D(yes) gives
         // [B->[D]].
@@ -376,6 +391,10 @@ public class TreeUtil {
 
     private static <T, K> List<T> doFilter2(Set<K> keys, Collection<T> tree, Function<T, K> keyGetter, Function<T, List<T>> subNodeGetter, BiConsumer<T, List<T>> subNodeSetter) {
         List<T> targetNodes = new ArrayList<>();
+        // A null children list counts as a leaf.
+        if (tree == null) {
+            return targetNodes;
+        }
         for (T node : tree) {
             //检查当前根节点树是否有匹配的key, 以检查该节点是否需要删除
             boolean contain = TreeUtil.findOne(
