@@ -223,9 +223,7 @@ public class GitlabHelper {
             groupStats.forEach((group, stats) -> {
                 builder.append(group).append(" :\n");
                 for (CodeLineStat stat : stats) {
-                    // No separator follows each entry, so every project of a group is printed on a
-                    // single line.
-                    builder.append(String.format("\t%s: %d", stat.project, stat.num));
+                    builder.append(String.format("\t%s: %d\n", stat.project, stat.num));
                 }
                 builder.append("\n");
             });
