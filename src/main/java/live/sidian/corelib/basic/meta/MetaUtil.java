@@ -49,7 +49,7 @@ public class MetaUtil {
   public static String get(String code, boolean useCache) {
     // Checks containsKey before get, so a cached null value is also returned without querying.
     if (useCache && timedCache.containsKey(code)) {
-      return timedCache.get(code);
+      return timedCache.get(code, false);
     }
     String value = doGet(code);
     if (useCache) {
@@ -145,11 +145,11 @@ public class MetaUtil {
     long newTime = System.currentTimeMillis() + time * 1000L;
     MetaInfoDo metaInfo = new MetaInfoDo();
     metaInfo.setCode(identity);
-    metaInfo.setValue(Convert.toStr(newTime));
+    metaInfo.setRealValue(Convert.toStr(newTime));
     // 乐观锁，判断原始值
     long update = metaInfoMapper.update(metaInfo,
         Wrappers.<MetaInfoDo>lambdaQuery().eq(MetaInfoDo::getCode, identity)
-            .eq(MetaInfoDo::getValue, ConvertUtil.convert(String.class, oldTime)));
+            .eq(MetaInfoDo::getRealValue, ConvertUtil.convert(String.class, oldTime)));
     return update > 0;
   }
 
