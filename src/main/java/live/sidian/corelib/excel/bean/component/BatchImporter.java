@@ -40,7 +40,7 @@ import org.springframework.web.multipart.MultipartFile;
 public class BatchImporter {
 
     @Autowired(required = false)
-    Map<String, BatchImportExecutor<Object>> executorMap = new HashMap<>(); // <executorCode, Executor>
+    Map<String, BatchImportExecutor> executorMap = new HashMap<>(); // <executorCode, Executor>
 
     static final long EXPIRE = 3600; // Redis中session数据的过期时间，单位：秒
     static final String EXCEL_SUFFIX = ".xlsx";
@@ -132,7 +132,7 @@ public class BatchImporter {
     @PostMapping("/validate")
     @ApiOperation("校验")
     public String validate(@ApiParam("会话id") @RequestParam String sessionId,
-                           Map<String, Object> params) {
+                           @RequestParam(required = false) Map<String, Object> params) {
         //获取会话
         ImportSession session = getSession(sessionId);
         BatchImportExecutor<Object> executor = getExecutor(session.getExecutorCode());
