@@ -14,6 +14,7 @@ import java.util.Map;
 import live.sidian.corelib.basic.CollUtil;
 
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.Row;
 
 /**
  * 类似表格形状的excel文档读写
@@ -149,11 +150,12 @@ public class TableExcel extends AbstractExcel {
     /**
      * Reads at most up to the row's last cell, so a large length is cut down; e.g. lastCellNum 5,
      * x 2, length 10 gives 3 values. If x is past the end, the length goes negative and an empty
-     * list comes back. A row missing from the sheet fails, because getRow returns null.
+     * list comes back, as it does for a row missing from the sheet (a blank row).
      */
     public List<Object> readRow(int x, int y, int length) {
         List<Object> result = new ArrayList<>();
-        short lastCellNum = reader.getSheet().getRow(y).getLastCellNum();
+        Row row = reader.getSheet().getRow(y);
+        int lastCellNum = row == null ? 0 : row.getLastCellNum();
         length = Math.min(lastCellNum - x, length);
         for (int i = 0; i < length; i++) {
             Object val = read(x + i, y);
@@ -169,7 +171,8 @@ public class TableExcel extends AbstractExcel {
      */
     public Map<String, Object> readRowWithHeader(int x, int y, int length, int hy) {
         Map<String, Object> result = new HashMap<>();
-        short lastCellNum = reader.getSheet().getRow(y).getLastCellNum();
+        Row row = reader.getSheet().getRow(y);
+        int lastCellNum = row == null ? 0 : row.getLastCellNum();
         length = Math.min(lastCellNum - x, length);
         for (int i = 0; i < length; i++) {
             String colName = Convert.toStr(read(x + i, hy));

@@ -2,6 +2,7 @@ package live.sidian.corelib.excel.bean;
 
 import cn.hutool.core.convert.Convert;
 import cn.hutool.core.util.ArrayUtil;
+import cn.hutool.core.util.ClassUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.extra.spring.SpringUtil;
 import cn.hutool.poi.excel.ExcelUtil;
@@ -166,6 +167,9 @@ public abstract class AbstractBeanExcel extends AbstractExcel {
       this.writeSelect(beanMeta, datasourceMap);
     }
 
+    // Store where the next write to this sheet starts, before the datasource sheets move the writer.
+    sheetInfo.setRowNum(this.writer.getRowCount());
+
     // 写数据源 sheet
     if (sheetInfo.firstWrite) {
       // Each datasource sheet is written through the bean overload, so it gets its own SheetInfo
@@ -179,8 +183,6 @@ public abstract class AbstractBeanExcel extends AbstractExcel {
     }
 
     sheetInfo.firstWrite = false;
-    // Store where the next write to this sheet starts.
-    sheetInfo.setRowNum(this.writer.getRowCount());
   }
 
   private void writeNote(List<FieldMeta> fieldMetas) {
@@ -946,7 +948,7 @@ public abstract class AbstractBeanExcel extends AbstractExcel {
           continue;
         }
         Assert.isTrue(
-            fieldMeta.getType().isAssignableFrom(value.getClass()),
+            ClassUtil.isAssignable(fieldMeta.getType(), value.getClass()),
             String.format(
                 "对象的字段（%s）与配置的类型（%s）不一致，对象：%s",
                 fieldMeta.getFieldName(),
