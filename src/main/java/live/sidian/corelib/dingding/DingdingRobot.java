@@ -27,7 +27,7 @@ public class DingdingRobot {
                 .digest(timestamp + "\n" + secret);// 加密的到的值
         // The Base64 form contains "+", "/" and "=", so it is URL-encoded before being placed in
         // the query string.
-        String sign = URLEncoder.createDefault()
+        String sign = URLEncoder.createAll()
                 .encode(Base64Encoder.encode(data), StandardCharsets.UTF_8);
         return new Sign(timestamp, sign);
     }
@@ -42,7 +42,7 @@ public class DingdingRobot {
                         "    \"text\": {\n" +
                         "        \"content\": \"%s\"\n" +
                         "    }\n" +
-                        "}", JSONUtil.escape(message)))
+                        "}", JSONUtil.quote(message, false)))
                 .execute()
                 .body();
         // A response without "errcode" yields null here and unboxing it throws rather than

@@ -136,7 +136,7 @@ public class SpringUtil extends cn.hutool.extra.spring.SpringUtil {
         if(CollUtil.isEmpty(packageNames) || CollUtil.isEmpty(classes)){
             return new HashSet<>();
         }
-        Set<String> classNames = CollUtil.mapToSet(classes, Class::getCanonicalName);
+        Set<String> classNames = CollUtil.mapToSet(classes, Class::getName);
         ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter((metadataReader, metadataReaderFactory) -> {
             ClassMetadata classMetadata = metadataReader.getClassMetadata();
