@@ -23,6 +23,7 @@ import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.TransportCommand;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.lib.Ref;
+import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.transport.PushResult;
 import org.eclipse.jgit.transport.RemoteRefUpdate;
 
@@ -232,8 +233,7 @@ public class GitUtils {
 
     public static void checkout(File repoDir, String branch) throws GitException {
         try (Git git = Git.open(repoDir)) {
-            // Compares short names, so a local branch "feature/x" shows up as "x" and is not
-            // matched by "feature/x".
+            // Compares short names: a local branch "refs/heads/feature/x" is matched by "feature/x".
             boolean exist = getLocalBranch(repoDir).contains(branch);
             if (exist) {
                 git.checkout()
@@ -257,12 +257,8 @@ public class GitUtils {
             list = git.branchList().call();
             return list.stream()
                     .map(Ref::getName)
-                    .map(fullName -> {
-                        // Keeps only the text after the last slash: "refs/heads/feature/x" gives
-                        // "x".
-                        String[] strs = fullName.split("/");
-                        return strs[strs.length - 1];
-                    })
+                    // "refs/heads/feature/x" gives "feature/x"
+                    .map(Repository::shortenRefName)
                     .collect(Collectors.toList());
         } catch (Exception e) {
             throw new GitException(e);

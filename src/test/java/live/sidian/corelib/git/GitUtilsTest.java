@@ -72,6 +72,19 @@ class GitUtilsTest {
     }
 
     @Test
+    void branchWithSlash() throws Exception {
+        remote();
+        File seed = dir("seed");
+        GitUtils.checkout(seed, "feature/login");
+        GitUtils.checkout(seed, "master");
+        assertEquals(List.of("dev", "feature/login", "master"), GitUtils.getLocalBranch(seed));
+        GitUtils.checkout(seed, "feature/login");
+        try (Git git = Git.open(seed)) {
+            assertEquals("feature/login", git.getRepository().getBranch());
+        }
+    }
+
+    @Test
     void cloneAndPull() throws Exception {
         String url = remote();
         GitUtils.clone(url, dir("m"));
