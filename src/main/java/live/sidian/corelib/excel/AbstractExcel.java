@@ -456,7 +456,7 @@ public abstract class AbstractExcel implements Closeable {
      * 清除边框</br>
      */
     public void setBorder(int startRow, int startCol, long width, long height) {
-        setBorder(startRow, startCol, width, height, null);
+        setBorder(startRow, startCol, width, height, BorderStyle.NONE);
     }
 
     /**

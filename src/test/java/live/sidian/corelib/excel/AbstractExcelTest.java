@@ -26,6 +26,7 @@ class AbstractExcelTest {
             excel.createDropDownList(new String[]{"a", "b"}, 2, 0, 1L, 10L);
             excel.createDropDownList("长", many, 2, 1, 1L, 10L);
             excel.setBorder(2, 2, 2L, 2L, BorderStyle.THIN, IndexedColors.RED.index);
+            excel.setBorder(2, 2, 1L, 1L); // 清除边框
             excel.setRowHeight2(3, 2.0);
             excel.setSheet("乙");
             excel.write(0, 0, "x");
@@ -45,6 +46,8 @@ class AbstractExcelTest {
             CellStyle st = s.getRow(3).getCell(3).getCellStyle();
             assertEquals(BorderStyle.THIN, st.getBorderLeft());
             assertEquals(IndexedColors.RED.index, st.getTopBorderColor());
+            CellStyle cleared = s.getRow(2).getCell(2).getCellStyle();
+            assertEquals(List.of(BorderStyle.NONE, BorderStyle.NONE), List.of(cleared.getBorderTop(), cleared.getBorderLeft()));
             assertEquals((int) (2 * s.getDefaultRowHeightInPoints()), (int) s.getRow(3).getHeightInPoints());
             assertEquals("x", wb.getSheet("乙").getRow(0).getCell(0).getStringCellValue());
         }
