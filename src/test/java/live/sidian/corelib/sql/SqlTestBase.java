@@ -5,9 +5,7 @@ import live.sidian.corelib.basic.meta.MetaUtil;
 import org.mybatis.spring.annotation.MapperScan;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
-import org.springframework.boot.sql.init.dependency.DependsOnDatabaseInitialization;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 
 /** 一个应用：SpringSqlHelper、MetaUtil（启动检查首个实例），meta_info 表由 sql/meta_info.sql 建 */
@@ -17,13 +15,8 @@ import org.springframework.context.annotation.Import;
 public abstract class SqlTestBase {
     @SpringBootConfiguration
     @EnableAutoConfiguration
-    @Import(SpringSqlHelper.class)
+    @Import({SpringSqlHelper.class, MetaUtil.class})
     @MapperScan(basePackageClasses = MetaInfoMapper.class)
     public static class Cfg {
-        @Bean
-        @DependsOnDatabaseInitialization
-        MetaUtil metaUtil() {
-            return new MetaUtil();
-        }
     }
 }

@@ -21,12 +21,14 @@ import live.sidian.corelib.basic.JSONUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.boot.sql.init.dependency.DependsOnDatabaseInitialization;
 import org.springframework.stereotype.Component;
 
 /**
  * 元数据操作帮助类
  */
 @Component
+@DependsOnDatabaseInitialization
 public class MetaUtil {
 
   private static final Logger log = LoggerFactory.getLogger(MetaUtil.class);

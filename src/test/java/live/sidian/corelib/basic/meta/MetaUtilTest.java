@@ -6,10 +6,14 @@ import cn.hutool.cache.CacheUtil;
 import cn.hutool.core.net.NetUtil;
 import cn.hutool.core.thread.ThreadUtil;
 import cn.hutool.extra.spring.SpringUtil;
+import cn.hutool.setting.dialect.Props;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 import java.util.Map;
 import live.sidian.corelib.sql.SqlTestBase;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ConfigurableApplicationContext;
@@ -19,6 +23,16 @@ class MetaUtilTest extends SqlTestBase {
     MetaInfoMapper mapper;
     @Autowired
     ConfigurableApplicationContext ctx;
+
+    /** 如新库：应用启动前尚无 meta_info 表，须先由 sql/meta_info.sql 建表，MetaUtil 才读 */
+    @BeforeAll
+    static void freshDatabase() throws Exception {
+        Props p = new Props("application.properties");
+        try (Connection c = DriverManager.getConnection(p.getStr("spring.datasource.url"),
+                p.getStr("spring.datasource.username"), p.getStr("spring.datasource.password"))) {
+            c.createStatement().execute("DROP TABLE IF EXISTS meta_info");
+        }
+    }
 
     @Test
     void saveGetDelete() {
