@@ -14,6 +14,7 @@ import lombok.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.apache.poi.ss.usermodel.*;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import static org.junit.jupiter.api.Assertions.*;
 
 class BeanExcelTest {
@@ -49,6 +50,14 @@ class BeanExcelTest {
         Integer on;
         @ExcelCol(name = "日期", sort = 3, valueConverterClass = ValueConverter.DateConverter.class)
         Date day;
+    }
+
+    @Data
+    public static class Staff {
+        @ExcelCol(name = "工号", require = true)
+        String no;
+        @ExcelCol(name = "邮箱", sort = 1, unique = true)
+        String mail;
     }
 
     File file(String name) {
@@ -132,6 +141,30 @@ class BeanExcelTest {
             excel.setSheet("物品");
             ExcelException e = assertThrows(ExcelException.class, () -> excel.validateHeader(BeanExcel.getMeta(Person.class)));
             assertEquals("文件模版有误，请检查", e.getMessage());
+        }
+    }
+
+    // job 97: a cell never typed has no cell: a required one still fails, blank unique ones are no duplicates
+    @Test
+    void untypedCells() throws Exception {
+        String[][] cells = {{"*工号", "邮箱"}, {"1"}, {"2"}, {null, "c@x"}};
+        try (Workbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(file("s.xlsx"))) {
+            Sheet sheet = wb.createSheet("员工");
+            for (int i = 0; i < cells.length; i++) {
+                Row row = sheet.createRow(i);
+                for (int j = 0; j < cells[i].length; j++) {
+                    if (cells[i][j] != null) {
+                        row.createCell(j).setCellValue(cells[i][j]);
+                    }
+                }
+            }
+            wb.write(out);
+        }
+        try (BeanExcel excel = new BeanExcel(new FileInputStream(file("s.xlsx")))) {
+            ReadResult r = excel.readSheet("员工", BeanExcel.getMeta(Staff.class), new ReadOption().setExitWhenRowFail(false));
+            assertEquals(List.of(1, 2), new ArrayList<>(r.getSuccessData().keySet()));
+            assertEquals(List.of("员工 第4行第1列（*工号）：*工号 没有值"),
+                    r.getFailData().stream().map(ReadResult.FailRow::getErrorMsg).toList());
         }
     }
 }

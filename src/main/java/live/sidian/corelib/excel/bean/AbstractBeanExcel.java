@@ -483,7 +483,7 @@ public abstract class AbstractBeanExcel extends AbstractExcel {
     if (isEmpty) {
       return;
     }
-    // 去掉前后空格
+    // 去掉前后空格（保留空单元格，以便必填校验）
     if (this.option.isTrimCellValue()) {
       row =
           CollUtil.mapValue(
@@ -493,7 +493,9 @@ public abstract class AbstractBeanExcel extends AbstractExcel {
                   return StrUtil.trim((String) value);
                 }
                 return value;
-              });
+              },
+              false,
+              LinkedHashMap::new);
     }
 
     // 约束校验行
@@ -591,8 +593,8 @@ public abstract class AbstractBeanExcel extends AbstractExcel {
       }
     }
 
-    // 唯一性校验
-    if (fieldMeta.isUnique()) {
+    // 唯一性校验（空值不算重复）
+    if (fieldMeta.isUnique() && !StrUtil.isBlankIfStr(value)) {
       Set<Object> values = uniqueMap.get(fieldMeta.getFieldName());
       if (values.contains(value)) {
         throw new ExcelException(
