@@ -167,4 +167,12 @@ class BeanExcelTest {
                     r.getFailData().stream().map(ReadResult.FailRow::getErrorMsg).toList());
         }
     }
+
+    // job 99: a Long timestamp is written as date and time, and reads back to itself
+    @Test
+    void longToDateTimeStr() {
+        ValueConverter c = new ValueConverter.LongToDateTimeStrConverter();
+        Object text = c.formatCellValue("1704159000000", 1704159000000L, Long.class, null);
+        assertEquals(1704159000000L, c.parseCellValue((String) text, Long.class, null));
+    }
 }

@@ -136,7 +136,7 @@ public interface ValueConverter {
                 return null;
             }
             // Same as LongToDateStrConverter but also formats the time of day.
-            return DateUtil.formatTime(new Date(dateTs));
+            return DateUtil.formatDateTime(new Date(dateTs));
         }
 
         @Override
