@@ -2,7 +2,6 @@ package live.sidian.corelib.thread;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -10,6 +9,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -137,11 +137,11 @@ public class ThreadPoolUtil {
         return new ArrayList<>(joinAll(throwEx, keys, func).values());
     }
 
-    static Map<String, DelayBatchExecutor<?>> delayBatchExecutorMap = new HashMap<>();
+    static Map<String, DelayBatchExecutor<?>> delayBatchExecutorMap = new ConcurrentHashMap<>();
 
     public static <T> void delayExecute(String key, T item, Consumer<List<T>> handler, DelayExecutorConfig config) {
         // The first call for a key fixes the executor's config. Later configs for the same key are
-        // ignored. The map is a plain HashMap accessed without a lock.
+        // ignored. computeIfAbsent is atomic, so concurrent first calls share one executor.
         var delayBatchExecutor = (DelayBatchExecutor<T>) delayBatchExecutorMap.computeIfAbsent(key, str -> new DelayBatchExecutor<>(config));
         delayBatchExecutor.delay(item, handler);
     }

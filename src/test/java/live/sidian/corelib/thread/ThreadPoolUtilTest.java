@@ -88,6 +88,23 @@ class ThreadPoolUtilTest {
     }
 
     @Test
+    void delayExecuteFromManyThreads() {
+        // first calls for new keys from several threads at once: one executor a key, no batch lost
+        var n = new AtomicInteger();
+        var threads = new AtomicInteger();
+        var cfg = new DelayBatchExecutor.DelayExecutorConfig().setCount(1L);
+        Runnable r = () -> {
+            int t = threads.incrementAndGet();
+            for (int i = 0; i < 5000; i++) {
+                ThreadPoolUtil.delayExecute("delay-many-" + t + "-" + i, i, l -> n.incrementAndGet(), cfg);
+            }
+        };
+        ThreadPoolUtil.joinAll(true, r, r, r, r);
+        assertEquals(20000, n.get());
+        assertEquals(20000, ThreadPoolUtil.delayBatchExecutorMap.keySet().stream().filter(k -> k.startsWith("delay-many-")).count());
+    }
+
+    @Test
     void lockPerCaller() throws Exception {
         var in = new AtomicInteger();
         var max = new AtomicInteger();
