@@ -228,8 +228,9 @@ public class RedisTimedValue<T> {
     public void refresh() {
         // Each entry switches the thread's tenant context before reading, because getRealKey and
         // putCache read the tenant from that context. The caller's tenant is restored afterwards.
+        // The walk goes over a copy, so other threads may store new tenants meanwhile.
         Long tenantId = getTenantId();
-        for (Map.Entry<Long, Value<T>> entry : cache.entrySet()) {
+        for (Map.Entry<Long, Value<T>> entry : copyCache().entrySet()) {
             setTenantId(entry.getKey());
             try {
                 Value<T> value = getCacheFromRedis(getRealKey());
@@ -310,6 +311,20 @@ public class RedisTimedValue<T> {
         lock.lock();
         try {
             cache.put(tenantId, value);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * 复制本地缓存
+     *
+     * @return          本地缓存的副本
+     */
+    private Map<Long, Value<T>> copyCache() {
+        lock.lock();
+        try {
+            return new HashMap<>(cache);
         } finally {
             lock.unlock();
         }

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import live.sidian.corelib.async.AsyncApi;
 import live.sidian.corelib.async.Task;
 import live.sidian.corelib.thread.AppContext;
+import live.sidian.corelib.thread.ThreadPoolUtil;
 import live.sidian.corelib.thread.ThreadUtil;
 
 import org.junit.jupiter.api.AfterEach;
@@ -123,6 +124,31 @@ public class RedisTimedValueTest {
             timer.refreshFuture.cancel(false);
             timer.clear();
             RedisUtil.delete(K + "t#4");
+        }
+    }
+
+    @Test
+    void refreshWhileNewTenantsStore() {
+        var normal = RedisTimedValue.ofNormal(K + "r", 60, type);
+        try {
+            for (long i = 0; i < 50; i++) {
+                tenant(i);
+                normal.set(l(i));
+            }
+            var writer = ThreadPoolUtil.runAsync(() -> {
+                for (long i = 50; i < 250; i++) {
+                    tenant(i);
+                    normal.set(l(i));
+                }
+            }, true);
+            while (!writer.isDone()) {
+                normal.refresh();
+            }
+            writer.join();
+        } finally {
+            for (long i = 0; i < 250; i++) {
+                RedisUtil.delete(K + "r#" + i);
+            }
         }
     }
 
