@@ -78,6 +78,13 @@ class OAuthServerTest {
         String state = authorize.replaceAll(".*[?&]state=([^&]+).*", "$1");
         assertEquals("http://app/x", get(base + "/oauth/login?code=forged&state=" + state));
         assertTrue(users.isEmpty());
+        // a state the start never gave: no redirect, the callback is not called
+        assertEquals("", get(base + "/oauth/login?code=c&state=unknown"));
+        // the user takes more than fifteen seconds at the sign-in
+        String slow = get(get(OAuthUtil.getStartUrl(GITHUB, "http://app/slow")));
+        Thread.sleep(16_000);
+        assertEquals("http://app/slow", get(slow));
+        assertEquals("GITHUB", users.remove(0).getSource());
         // unknown source: no redirect, nothing kept
         assertEquals("", get(base + "/oauth/start/gitlab?curUrl=http://app/x"));
     }

@@ -73,6 +73,9 @@ public class OAuthController {
         }
         // 获取AuthRequest
         OAuthApp app = OAuthUtil.appHolder.get(state);
+        if (app == null) {
+            return;
+        }
         // 开始认证
         AuthResponse<AuthUser> response = app.generate().login(authCallback);
 

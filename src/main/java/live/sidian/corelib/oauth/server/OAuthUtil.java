@@ -18,7 +18,7 @@ import me.zhyd.oauth.model.AuthUser;
  */
 public class OAuthUtil {
 
-    private static final long EXPIRED_TIME = 15 * 1000L;
+    private static final long EXPIRED_TIME = 15 * 60 * 1000L;
 
     /**
      * 来源 -> oauth应用
