@@ -183,15 +183,15 @@ public class GraphUtil {
 
     /**
      * 获得图中找到的第一个环路
-     * <p>从各入口节点出发进行深度优先遍历。</p>
+     * <p>从各节点出发进行深度优先遍历，入口节点到达不了的环路也能找到。</p>
      * @param graph 图
      * @return 环路，或为 null
      */
     public static<T> Circuit<T> getCircuit(final Graph<T> graph){
         if ( graph == null || graph.isEmpty() ) return null;
 
-        // 对每个入口节点，检测该节点发起的环路
-        for ( T node: graph.getEntryNodes() ){
+        // 对每个节点，检测该节点发起的环路
+        for ( T node: graph.getNodes() ){
             List<T> path = new LinkedList<>();
             Circuit<T> result = doGetCircuit( node, path, graph );
             if ( result != null ) return result;

@@ -41,6 +41,12 @@ class GraphUtilTest {
         // 相等但非同一对象的起点
         List<Integer> path = assertTimeoutPreemptively(Duration.ofSeconds(2), () -> g2.getCircuit().getPath(Integer.valueOf(1000)));
         assertThat(path).containsExactly(1000, 2000, 1000);
+        // a cycle that no entry node reaches
+        Graph<String> g3 = new Graph<>();
+        g3.addNode("D");
+        g3.addEdge("X", "Y");
+        g3.addEdge("Y", "X");
+        assertThat(g3.getCircuit().getPath("X")).containsExactly("X", "Y", "X");
     }
 
     @Test
