@@ -1,5 +1,6 @@
 package live.sidian.corelib.basic;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.LinkedList;
 
@@ -33,12 +34,14 @@ public class ClasspathUtil {
                 // Classpath entries already hold a path relative to the classpath root.
                 res.add(((ClassPathResource) resource).getPath());
             } else if (resource instanceof FileSystemResource) {
-                // File entries are cut to the part after the last "classes" segment and
-                // backslashes become slashes, turning build/classes/a\b.txt into a/b.txt; push
-                // puts these at the head of the list, so they come before classpath entries.
+                // File entries are cut to the part after the last "classes" segment, or when there
+                // is none after the classpath root that holds them, and backslashes become
+                // slashes, turning build/classes/a\b.txt into a/b.txt; push puts these at the head
+                // of the list, so they come before classpath entries.
                 String path = ((FileSystemResource) resource).getFile().getPath();
-                res.push(path.substring(path.lastIndexOf("classes")
-                        + "classes".length() + 1).replaceAll("\\\\", "/"));
+                int index = path.lastIndexOf("classes");
+                res.push(path.substring(index < 0 ? getRootLength(path)
+                        : index + "classes".length() + 1).replaceAll("\\\\", "/"));
             } else {
                 // Any other resource kind, such as one inside a jar, aborts the whole call.
                 throw new UnsupportedOperationException("不支持此该类型资源解析");
@@ -46,6 +49,20 @@ public class ClasspathUtil {
         }
 
         return res.toArray(new String[0]);
+    }
+
+    /**
+     * 文件所在classpath根目录的路径长度（含分隔符），不在classpath下时为0
+     */
+    private static int getRootLength(String path) {
+        Resource[] roots = TryUtil.castToRuntime(() -> new PathMatchingResourcePatternResolver().getResources("classpath*:"));
+        for (Resource root : roots) {
+            String rootPath = TryUtil.castToRuntime(() -> root.isFile() ? root.getFile().getPath() + File.separator : null);
+            if (rootPath != null && path.startsWith(rootPath)) {
+                return rootPath.length();
+            }
+        }
+        return 0;
     }
 
 }
