@@ -28,6 +28,7 @@ import org.springframework.context.ApplicationEvent;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
 import org.springframework.core.type.ClassMetadata;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.springframework.util.ReflectionUtils;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 import org.springframework.web.method.HandlerMethod;
@@ -95,7 +96,8 @@ public class SpringUtil extends cn.hutool.extra.spring.SpringUtil {
                 if (realMethod.isAnnotationPresent(annotationClazz)) {
                     T annotation = realMethod.getAnnotation(annotationClazz);
 
-                    Method beanMethod = TryUtil.castToRuntime(() -> beanClazz.getDeclaredMethod(realMethod.getName(), realMethod.getParameterTypes()));
+                    // A proxy does not redeclare private or final methods; those are found in its superclass.
+                    Method beanMethod = ReflectionUtils.findMethod(beanClazz, realMethod.getName(), realMethod.getParameterTypes());
                     annotatedMethods.add(Triple.of(annotation, bean, beanMethod));
                 }
             }

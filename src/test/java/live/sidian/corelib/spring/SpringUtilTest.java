@@ -78,6 +78,12 @@ class SpringUtilTest {
         public String marked() {
             return "done";
         }
+
+        /** not overridden by the proxy */
+        @Mark
+        final String sealed() {
+            return "sealed";
+        }
     }
 
     static class Ping extends ApplicationEvent {
@@ -110,9 +116,11 @@ class SpringUtilTest {
         assertTrue(SpringUtil.containBean("worker", Worker.class));
         assertFalse(SpringUtil.containBean("worker", Web.class));
         var marked = SpringUtil.getAnnotatedMethods(Mark.class);
-        assertEquals(1, marked.size());
-        assertTrue(AopUtils.isAopProxy(marked.get(0).getMiddle()));
-        assertEquals("done", marked.get(0).getRight().invoke(marked.get(0).getMiddle()));
+        assertEquals(2, marked.size());
+        for (var m : marked) {
+            assertTrue(AopUtils.isAopProxy(m.getMiddle()));
+            assertEquals(m.getRight().getName().equals("marked") ? "done" : "sealed", m.getRight().invoke(m.getMiddle()));
+        }
         assertEquals(Set.of(Worker.class), SpringUtil.getAnnotatedClass("live.sidian.corelib.spring", Mark.class));
         assertEquals(Set.of(Child.class), SpringUtil.getDirectChildClass(List.of("live.sidian.corelib.spring"), List.of(Base.class)));
     }
