@@ -24,7 +24,8 @@ public class SshUtil {
 
     private static void doGenerateSshKey(int type, String filePath, byte[] passphrase, String comment) throws JSchException, IOException {
         JSch jsch = new JSch();
-        KeyPair keyPair = KeyPair.genKeyPair(jsch, type);
+        // RSA keys get 3072 bits instead of JSch's default of 1024.
+        KeyPair keyPair = type == KeyPair.RSA ? KeyPair.genKeyPair(jsch, type, 3072) : KeyPair.genKeyPair(jsch, type);
         keyPair.writePrivateKey(filePath, passphrase);
         // The public key always goes next to the private key, at the same path plus ".pub".
         keyPair.writePublicKey(filePath + ".pub", comment);

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyPair;
 import java.security.PublicKey;
+import java.security.interfaces.RSAPublicKey;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -30,6 +31,7 @@ class SshUtilTest {
             assertTrue(KeyUtils.compareKeys(pub, pair.getPublic()));
         }
         assertTrue(FileUtil.readUtf8String(path + ".pub").startsWith("ssh-rsa "));
+        assertEquals(3072, ((RSAPublicKey) pub).getModulus().bitLength());
         assertThrows(SshException.class, () -> SshUtil.generateSshKey(tmp + "/none/id_rsa"));
     }
 }
