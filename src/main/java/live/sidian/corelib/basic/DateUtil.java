@@ -222,10 +222,11 @@ public class DateUtil extends cn.hutool.core.date.DateUtil {
         return endOfDay(newDate(DateUtil.year(date), 12, 31));
     }
 
-    public static Date toDate(String dateStr) {
+    public static synchronized Date toDate(String dateStr) {
         // Lenient parsing is switched off so invalid dates fail instead of rolling over, then the
-        // previous setting is restored even when parsing throws. The property is process-wide, so
-        // other threads see the change while this runs.
+        // previous setting is restored even when parsing throws. The property is process-wide:
+        // calls of toDate take turns, so each restores the setting it found, but other parsers
+        // still see the change while this runs.
         String oldProperty = SystemPropsUtil.get(SystemPropsUtil.HUTOOL_DATE_LENIENT);
         try {
             SystemPropsUtil.set(SystemPropsUtil.HUTOOL_DATE_LENIENT, "false");

@@ -10,12 +10,13 @@ import java.io.OutputStream;
  */
 public class IoUtil extends cn.hutool.core.io.IoUtil{
     public static long copyAndClose(InputStream in, OutputStream out) throws IORuntimeException {
-        // Copies with an 8 KB buffer and returns the number of bytes copied.
-        long size = copy(in, out, 8192);
-        // Both streams are closed only if copy succeeds. When copy throws, neither stream is
-        // closed here.
-        close(in);
-        close(out);
-        return size;
+        // Copies with an 8 KB buffer and returns the number of bytes copied. Both streams are
+        // closed, also when copy throws.
+        try {
+            return copy(in, out, 8192);
+        } finally {
+            close(in);
+            close(out);
+        }
     }
 }

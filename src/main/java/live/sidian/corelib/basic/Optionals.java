@@ -50,12 +50,13 @@ public class Optionals{
      */
     @SafeVarargs
     public static <T> Optional<T> or2(Predicate<T> filter, Supplier<T>... optionals){
-        // A value rejected by the filter is skipped. When nothing passes, the result is empty.
-        T t = Arrays.stream(optionals)
+        // A value rejected by the filter is skipped. When nothing passes, or the first value that
+        // passes is null, the result is empty.
+        return Arrays.stream(optionals)
                 .map(Supplier::get)
                 .filter( filter )
-                .findFirst().orElse(null);
-        return Optional.ofNullable(t);
+                .map( Optional::ofNullable )
+                .findFirst().orElse(Optional.empty());
     }
 
     @SafeVarargs

@@ -73,7 +73,10 @@ public class SystemUtil {
             log.debug(String.format("网络暂不可用, 将等待%s秒并重试", timeout / 1000.0));
             try {
                 Thread.sleep(timeout);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                // An interrupt ends the wait and stays set for the caller.
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
