@@ -166,14 +166,15 @@ public abstract class AbstractExcel implements Closeable {
     @Override
     public void close() {
         // The workbook is written to the stream before the writer closes; the stream itself is
-        // closed afterwards and any IOException is rethrown unchecked. When a writer exists the
-        // reader is not closed.
+        // closed afterwards and any IOException is rethrown unchecked. A reader held beside the
+        // writer is closed too.
         if (canWrite()) {
             getWriter().flush(getOutputStream());
             getWriter().close();
 
             TryUtil.castToRuntime(() -> getOutputStream().close());
-        } else if (canRead()) {
+        }
+        if (canRead()) {
             getReader().close();
 
             TryUtil.castToRuntime(() -> getInputStream().close());

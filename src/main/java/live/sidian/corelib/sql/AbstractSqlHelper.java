@@ -6,6 +6,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 
+import live.sidian.corelib.basic.CollUtil;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -43,18 +45,20 @@ public abstract class AbstractSqlHelper {
         }
     }
 
+    /**
+     * @return 第一行，没有行时为null
+     */
     public Record queryOne(String sql){
-        return queryList(sql).get(0);
+        return CollUtil.getFirst(queryList(sql));
     }
 
     private List<Record> doQueryList(Connection con, String sql) throws SQLException{
-        Statement stmt = con.createStatement();
-        stmt.setQueryTimeout(200);
-        ResultSet resultSet = stmt.executeQuery(sql);
-        List<Record> records = SqlUtil.parseResult(resultSet);
-        resultSet.close();
-        stmt.close();
-        return records;
+        // Closing the statement closes its result set, also when the query fails.
+        try (Statement stmt = con.createStatement()) {
+            stmt.setQueryTimeout(200);
+            ResultSet resultSet = stmt.executeQuery(sql);
+            return SqlUtil.parseResult(resultSet);
+        }
     }
 
     public void execute(String sql) {
@@ -78,10 +82,10 @@ public abstract class AbstractSqlHelper {
     }
 
     void doExecute(Connection connection, String sql) throws SQLException{
-        Statement stmt = connection.createStatement();
-        stmt.setQueryTimeout(200);
-        stmt.execute(sql);
-        stmt.close();
+        try (Statement stmt = connection.createStatement()) {
+            stmt.setQueryTimeout(200);
+            stmt.execute(sql);
+        }
     }
 
     public void close(Connection connection){

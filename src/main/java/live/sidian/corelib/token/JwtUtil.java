@@ -100,7 +100,7 @@ public class JwtUtil {
                         TryUtil.ignoreException(() -> ReflectUtil.setFieldValue(bean, fieldName, value));
                     });
             return bean;
-        } catch (JwtException e) {
+        } catch (JwtException | IllegalArgumentException e) {
             return null;
         }
     }

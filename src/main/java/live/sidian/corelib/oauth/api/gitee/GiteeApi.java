@@ -67,6 +67,8 @@ public class GiteeApi {
                     .form("page", curPage)
                     .form("per_page", 100)
                     .execute();
+            // 验证
+            verify(response);
             totalPage = Integer.parseInt(response.header("total_page"));
             res.addAll(JSONUtil.parseArray(response.body()).toList(PubKey.class));
         } while (curPage++ < totalPage);
