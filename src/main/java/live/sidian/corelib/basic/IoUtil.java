@@ -13,7 +13,7 @@ public class IoUtil extends cn.hutool.core.io.IoUtil{
         // Copies with an 8 KB buffer and returns the number of bytes copied. Both streams are
         // closed, also when copy throws.
         try {
-            return copy(in, out, 8192);
+            return copy(in, out, DEFAULT_BUFFER_SIZE);
         } finally {
             close(in);
             close(out);

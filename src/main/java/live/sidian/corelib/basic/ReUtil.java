@@ -13,8 +13,8 @@ public class ReUtil extends cn.hutool.core.util.ReUtil {
         if (regex == null || text == null) {
             return 0;
         } else {
-            // Compiles through the shared pattern cache with flag 32, which is Pattern.DOTALL.
-            Pattern pattern = PatternPool.get(regex, 32);
+            // Compiles through the shared pattern cache with Pattern.DOTALL.
+            Pattern pattern = PatternPool.get(regex, Pattern.DOTALL);
             Matcher matcher = pattern.matcher(text);
             while(matcher.find()) {
                 result++;
@@ -32,7 +32,7 @@ public class ReUtil extends cn.hutool.core.util.ReUtil {
         if (regex == null || text == null) {
             return null;
         } else {
-            Pattern pattern = PatternPool.get(regex, 32);
+            Pattern pattern = PatternPool.get(regex, Pattern.DOTALL);
             Matcher matcher = pattern.matcher(text);
             StringBuffer sb = new StringBuffer();
             int i = 0;
@@ -55,7 +55,7 @@ public class ReUtil extends cn.hutool.core.util.ReUtil {
         if (regex == null || text == null) {
             return null;
         } else {
-            Pattern pattern = PatternPool.get(regex, 32);
+            Pattern pattern = PatternPool.get(regex, Pattern.DOTALL);
             Matcher matcher = pattern.matcher(text);
             StringBuffer sb = new StringBuffer();
             while(matcher.find()) {
