@@ -1,7 +1,6 @@
 package live.sidian.corelib.basic;
 
 import cn.hutool.core.convert.Convert;
-import cn.hutool.core.lang.Filter;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -76,7 +75,7 @@ public class ConsoleTable extends cn.hutool.core.lang.ConsoleTable {
         List<Field> fields = ReflectUtil.getFields2(clazz);
 
         // 过滤
-        CollUtil.filter(fields, (Filter<Field>) filter::test);
+        CollUtil.filter(fields, filter::test);
         // 排序
         CollUtil.sort(fields, Comparator.comparingInt(sorter::apply));
 

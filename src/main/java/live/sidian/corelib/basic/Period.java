@@ -1,6 +1,5 @@
 package live.sidian.corelib.basic;
 
-import cn.hutool.core.lang.Filter;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
@@ -209,7 +208,7 @@ public class Period {
             default:
                 throw new IllegalStateException();
         }
-        CollUtil.filter(result, (Filter<Period>) p -> p.getLength() > 0);
+        CollUtil.filter(result, p -> p.getLength() > 0);
         return result;
     }
 }

@@ -12,7 +12,7 @@ public class URLUtil extends cn.hutool.core.util.URLUtil {
      */
     public static String getParam(String url, String name) {
         // getMultiParam returns null when the name is absent; CollUtil.getFirst handles that case.
-        return CollUtil.getFirst(getMultiParam((url), name));
+        return CollUtil.getFirst(getMultiParam(url, name));
     }
 
     public static String setParam(String url, String name, Object... values) {

@@ -1,6 +1,5 @@
 package live.sidian.corelib.basic.json;
 
-import cn.hutool.core.lang.Filter;
 import cn.hutool.core.util.NumberUtil;
 
 import com.alibaba.fastjson.JSON;
@@ -108,7 +107,7 @@ public class JsonPath {
       // Matches new values to current ones by their index path only. Only "[*]" steps add to that
       // path, so paths with no wildcard give every match the same index, and each value updates
       // the first result.
-      Value<Object> oldValue = CollUtil.findOne(oldValues, (Filter<Value<Object>>) item -> item.index.equals(value.index));
+      Value<Object> oldValue = CollUtil.findOne(oldValues, item -> item.index.equals(value.index));
       if (oldValue == null) {
         continue;
       }
@@ -118,7 +117,7 @@ public class JsonPath {
       } else if (oldValue.parent instanceof List) {
         ((List) oldValue.parent).set(Integer.parseInt(oldValue.fieldName), value.value);
       }
-      oldValue.value = (Object) value.value;
+      oldValue.value = value.value;
     }
     return JSON.toJSONString(json);
   }
@@ -147,7 +146,7 @@ public class JsonPath {
             if (nextValue == null) {
               continue;
             }
-            nextList.add(new Value<>(current.index, nextValue, (Object) current.value, token.word));
+            nextList.add(new Value<>(current.index, nextValue, current.value, token.word));
           }
         }
         currentList = nextList;
@@ -167,7 +166,7 @@ public class JsonPath {
             nextList.addAll(CollUtil.mapWithIndex((List) current.value, (tIndex, item) -> {
               List<Integer> list = new ArrayList<>(current.index);
               list.add(tIndex);
-              return new Value<Object>(list, item, (Object) current.value, tIndex + "");
+              return new Value<Object>(list, item, current.value, tIndex + "");
             }, false));
             continue;
           }
@@ -176,7 +175,7 @@ public class JsonPath {
             // A fixed index keeps the parent's index path unchanged, and an index out of range
             // throws from List.get.
             nextList.add(new Value<>(current.index, ((List) current.value).get(Integer.parseInt(index)),
-                (Object) current.value, index));
+                current.value, index));
             continue;
           }
           throw new IllegalArgumentException("不支持的下标：" + index);
