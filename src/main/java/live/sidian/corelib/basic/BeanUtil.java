@@ -218,9 +218,9 @@ public class BeanUtil extends cn.hutool.core.bean.BeanUtil{
         if (source == null) {
             return target;
         }
-        Object temp = copyProperties(source, source.getClass());
-        copyProperties(target, temp);
-        copyProperties(temp, target);
+        Object sourceCopy = copyProperties(source, source.getClass());
+        copyProperties(target, sourceCopy);
+        copyProperties(sourceCopy, target);
         return target;
     }
 

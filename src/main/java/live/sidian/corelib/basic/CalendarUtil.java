@@ -158,19 +158,19 @@ public class CalendarUtil {
      */
     private static boolean isOffDay(Date date, List<Holiday> holidays) {
         // 处于休假范围内的天数
-        boolean b1 = holidays.stream().anyMatch(holiday ->
+        boolean inRestRange = holidays.stream().anyMatch(holiday ->
                 date.getTime() >= holiday.getRestStart().getTime()
                         && date.getTime() <= holiday.getRestEnd().getTime()
         );
-        if (b1) {
+        if (inRestRange) {
             return true;
         }
 
         // 是否标明是调休日
-        boolean b2 = holidays.stream()
+        boolean isMakeUpWorkDay = holidays.stream()
                 .flatMap(holiday -> holiday.getWork().stream())
                 .anyMatch(tDate -> DateUtil.equalsDay(tDate, date));
-        if (b2) {
+        if (isMakeUpWorkDay) {
             return false;
         }
 

@@ -531,8 +531,8 @@ public class CollUtil extends cn.hutool.core.collection.CollUtil {
                 entry -> filter.test(entry.getKey(), entry.getValue()));
 
         futureMap.forEach((k, future) -> {
-            Boolean b = TryUtil.castToRuntime(() -> future.get());
-            if (!Boolean.TRUE.equals(b)) {
+            Boolean keep = TryUtil.castToRuntime(() -> future.get());
+            if (!Boolean.TRUE.equals(keep)) {
                 // 舍弃不满足条件的项
                 map.remove(k);
             }

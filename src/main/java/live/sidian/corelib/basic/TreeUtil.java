@@ -303,8 +303,8 @@ public class TreeUtil {
         Iterator<T> iterator = subNodes.iterator();
         while (iterator.hasNext()) {
             T tNode = iterator.next();
-            boolean b = filter(node, tNode, subNodeGetter, nodeHandler);
-            if (!b) {
+            boolean keep = filter(node, tNode, subNodeGetter, nodeHandler);
+            if (!keep) {
                 iterator.remove();
             }
         }
@@ -327,8 +327,8 @@ public class TreeUtil {
         Iterator<T> iterator = nodes.iterator();
         while (iterator.hasNext()) {
             T node = iterator.next();
-            boolean b = filter(null, node, subNodeGetter, nodeHandler);
-            if (!b) {
+            boolean keep = filter(null, node, subNodeGetter, nodeHandler);
+            if (!keep) {
                 iterator.remove();
             }
         }
@@ -497,7 +497,7 @@ public class TreeUtil {
         // This is breadth-first, one level per pass, so deep trees do not recurse. Cyclic children
         // would make it loop forever.
         while (CollUtil.isNotEmpty(willHandledNodes)) {
-            final List<TreeNode<T>> tempList = new ArrayList<>();
+            final List<TreeNode<T>> nextLevel = new ArrayList<>();
             for (TreeNode<T> node : willHandledNodes) {
                 List<T> children = getChildren.apply(node.data);
 
@@ -506,9 +506,9 @@ public class TreeUtil {
                 }
 
                 node.children = CollUtil.map(children, TreeNode::of);
-                tempList.addAll(node.children);
+                nextLevel.addAll(node.children);
             }
-            willHandledNodes = tempList;
+            willHandledNodes = nextLevel;
         }
 
         return nodes;
@@ -532,10 +532,10 @@ public class TreeUtil {
     public static <T, U, K> List<U> toTree(Collection<U> list, Collection<T> tree, Function<U, K> uKeyGetter, BiConsumer<U, List<U>> uSubNodeSetter, Function<T, K> keyGetter, Function<T, List<T>> subNodeGetter, BiConsumer<T, List<T>> subNodeSetter) {
         // Tree nodes whose key is missing from list are removed and their matching descendants
         // move up. Each kept node is then replaced by the list element that has the same key.
-        List<T> tempTree = filter(CollUtil.mapToSet(list, uKeyGetter), tree, keyGetter, subNodeGetter, subNodeSetter);
+        List<T> filteredTree = filter(CollUtil.mapToSet(list, uKeyGetter), tree, keyGetter, subNodeGetter, subNodeSetter);
         // If list has duplicate keys, which element is chosen depends on CollUtil.toMap.
         Map<K, U> targetMap = CollUtil.toMap(list, uKeyGetter);
-        return map(tempTree, subNodeGetter, uSubNodeSetter, (node) -> targetMap.get(keyGetter.apply(node)));
+        return map(filteredTree, subNodeGetter, uSubNodeSetter, (node) -> targetMap.get(keyGetter.apply(node)));
     }
 
     /**
