@@ -756,8 +756,7 @@ public class CollUtil extends cn.hutool.core.collection.CollUtil {
 
     public static double sumDouble(Collection<Double> list) {
         if (isEmpty(list)) {
-            // The long literal widens to 0.0.
-            return 0L;
+            return 0D;
         }
         double sum = 0D;
         for (Double v : list) {

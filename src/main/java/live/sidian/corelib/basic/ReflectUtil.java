@@ -37,7 +37,7 @@ public class ReflectUtil extends cn.hutool.core.util.ReflectUtil {
             fields = fields.stream().filter(field -> !excludeClass.contains(field.getDeclaringClass())).collect(Collectors.toList());
         }
 
-        Map<String, Field> map = fields.stream().collect(Collectors.toMap(
+        return fields.stream().collect(Collectors.toMap(
                 Field::getName,
                 Function.identity(),
                 (field1, field2) -> {
@@ -48,7 +48,6 @@ public class ReflectUtil extends cn.hutool.core.util.ReflectUtil {
                 },
                 LinkedHashMap::new
         ));
-        return map;
     }
 
     public static Map<String, Field> getFieldMap2(Class<?> aClass) {
