@@ -112,10 +112,10 @@ public class ProgressBar {
                 value += width;
                 break;
             } else if (section.isEquality) {
-                value += (width * section.getPos() / (double) section.getNum());
+                value += (width * section.getPos() / section.getNum());
                 // Deeper levels only share the width of the current step, e.g. 100 split by 4 at
                 // pos 1 adds 25, then a nested level works within 25.
-                width = width / (double) section.getNum();
+                width = width / section.getNum();
             } else {
                 int total=0, cur=0;
                 for (int i = 0; i < section.getProportions().size(); i++) {
@@ -131,8 +131,8 @@ public class ProgressBar {
                 } else {
                     wProp = section.getProportions().get(section.getPos());
                 }
-                value += (width * cur / (double) total);
-                width = width * wProp / (double) total;
+                value += (width * cur / total);
+                width = width * wProp / total;
             }
         }
         return value;
