@@ -187,7 +187,7 @@ public class CacheUtil extends cn.hutool.cache.CacheUtil {
     /**
      * 清理本地Redis缓存的调用计数
      */
-    static int redisThreshold = 0;
+    static int redisCallCount = 0;
 
     /**
      * 清理本地Redis缓存
@@ -197,10 +197,10 @@ public class CacheUtil extends cn.hutool.cache.CacheUtil {
         synchronized (globalRedisTimedCache) {
             // The counter increments before the test, so the first 101 calls (counter 0 through
             // 100) return early and the 102nd prunes; after the reset, every 101st call prunes.
-            if (redisThreshold++ < 100) {
+            if (redisCallCount++ < 100) {
                 return;
             }
-            redisThreshold = 0;
+            redisCallCount = 0;
             Iterator<Map.Entry<String, RedisTimedValue<Object>>> iterator = globalRedisTimedCache.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, RedisTimedValue<Object>> entry = iterator.next();

@@ -152,8 +152,8 @@ public class RedisTimedValue<T> {
         }
         // The value is copied through a JSON round trip with the same typeReference as Redis, so
         // the caller gets a new object and cannot change the cached one.
-        Value<T> temp = new Value<>(null, value);
-        return ((Value<T>) JSONUtil.map(temp, typeReference)).data;
+        Value<T> wrapper = new Value<>(null, value);
+        return ((Value<T>) JSONUtil.map(wrapper, typeReference)).data;
 
     }
 
@@ -180,12 +180,10 @@ public class RedisTimedValue<T> {
                 ThreadPoolUtil.runAsync(this::forceRefresh);
                 return value.data;
             } else {
-                T data = forceRefresh();
-                return data;
+                return forceRefresh();
             }
         } else if (CacheMode.FETCH == mode) {
-            T t = forceRefresh();
-            return t;
+            return forceRefresh();
         }
 
         // NORMAL mode returns null once the value is expired, even if stale data exists in Redis.
