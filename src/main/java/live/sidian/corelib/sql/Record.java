@@ -25,8 +25,7 @@ public class Record extends HashMap<String, Object> {
     public Object getOne(){
         Iterator<Object> iterator = this.values().iterator();
         if(iterator.hasNext()){
-            Object value = iterator.next();
-            return value;
+            return iterator.next();
         }
         return null;
     }
