@@ -50,7 +50,7 @@ public class BatchImporter {
      * 注册Executor，可手动执行
      */
     public static <T> void register(String code, BatchImportExecutor<T> executor) {
-        SpringUtil.<BatchImporter>getBean(BatchImporter.class).executorMap.put(code, (BatchImportExecutor) executor);
+        SpringUtil.getBean(BatchImporter.class).executorMap.put(code, executor);
     }
 
     /**
