@@ -7,6 +7,7 @@ import live.sidian.corelib.excel.bean.ValueConverter;
 
 import lombok.Data;
 import lombok.experimental.Accessors;
+import org.apache.poi.ss.usermodel.IndexedColors;
 
 /**
  * 字段的excel元数据，默认值同 {@link live.sidian.corelib.excel.bean.annotation.ExcelCol}
@@ -39,8 +40,8 @@ public class FieldMeta {
      * 填写说明
      */
     String note = "";
-    short noteForeColor = 10;
-    short noteBackColor = 9;
+    short noteForeColor = IndexedColors.RED.getIndex();
+    short noteBackColor = IndexedColors.WHITE.getIndex();
     Field field;
     /**
      * 列的组名
