@@ -15,7 +15,7 @@ class AbstractExcelTest {
     @TempDir
     Path dir;
 
-    // job 93: sheets, merge, dropdowns (short and through the hidden sheet), borders, row height, file name
+    // sheets, merge, dropdowns (short and through the hidden sheet), borders, row height, file name
     @Test
     void sheetOperations() throws Exception {
         File f = dir.resolve("a.xlsx").toFile();

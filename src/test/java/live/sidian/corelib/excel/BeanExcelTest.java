@@ -64,7 +64,7 @@ class BeanExcelTest {
         return dir.resolve(name).toFile();
     }
 
-    // jobs 96, 98, 99; slips 1 (append after a datasource sheet) and 2 (primitive field)
+    // beans written and read back, appended after a datasource sheet, with a primitive field
     @Test
     void writeAndReadBeans() throws Exception {
         Date d = DateUtil.parse("2024-01-02");
@@ -100,7 +100,7 @@ class BeanExcelTest {
         }
     }
 
-    // job 97: each rule gives a located FailRow; bizFail moves a row; validateHeader
+    // each rule gives a located FailRow; bizFail moves a row; validateHeader
     @Test
     void readWithValidation() throws Exception {
         BeanMeta meta = BeanExcel.getMeta(Item.class);
@@ -144,7 +144,7 @@ class BeanExcelTest {
         }
     }
 
-    // job 97: a cell never typed has no cell: a required one still fails, blank unique ones are no duplicates
+    // a cell never typed has no cell: a required one still fails, blank unique ones are no duplicates
     @Test
     void untypedCells() throws Exception {
         String[][] cells = {{"*工号", "邮箱"}, {"1"}, {"2"}, {null, "c@x"}};
@@ -168,7 +168,7 @@ class BeanExcelTest {
         }
     }
 
-    // job 99: a Long timestamp is written as date and time, and reads back to itself
+    // a Long timestamp is written as date and time, and reads back to itself
     @Test
     void longToDateTimeStr() {
         ValueConverter c = new ValueConverter.LongToDateTimeStrConverter();

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class RowExcelTest {
 
-    // job 95: keyed rows below a header, appended over two calls; writing needs the header first
+    // keyed rows below a header, appended over two calls; writing needs the header first
     @Test
     void writeKeyedRows() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -11,7 +11,7 @@ class TableExcelTest {
     @TempDir
     Path dir;
 
-    // job 94: grid, row, column written and read back; slip 3: a blank middle row reads as empty
+    // grid, row, column written and read back; a blank middle row reads as empty
     @Test
     void writeAndReadGrid() throws Exception {
         File f = dir.resolve("t.xlsx").toFile();
