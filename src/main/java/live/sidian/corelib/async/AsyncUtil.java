@@ -38,7 +38,7 @@ public class AsyncUtil {
 
         // 当前任务在执行中时再次提交的情况
         Task<T> existedTask = getTask(key);
-        if (existedTask != null && "run".equals(existedTask.getStatus())) {
+        if (existedTask != null && TASK_STATUS.RUN.equals(existedTask.getStatus())) {
             switch (option.getExecuteStrategy()) {
                 case AsyncOption.EXECUTE_STRATEGY.NEW_TASK:
                     break;
