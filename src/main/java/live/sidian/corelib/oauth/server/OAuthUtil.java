@@ -67,12 +67,11 @@ public class OAuthUtil {
     public static String getStartUrl(SourceEnum source, String backUrl) {
         OAuthApp app = sourceAppMap.get(source);
         if (app != null) {
-            String format = String.format(
+            return String.format(
                     "%s/oauth/start/%s?curUrl=%s",
                     app.getHost(),
                     source.getValue(),
                     URLEncoder.createAll().encode(backUrl, StandardCharsets.UTF_8));
-            return format;
         } else {
             return null;
         }
