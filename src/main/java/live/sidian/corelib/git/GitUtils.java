@@ -213,9 +213,9 @@ public class GitUtils {
         try (Git git = Git.open(repoDir)) {
             PushCommand pushCommand = git.push();
             setCredential(pushCommand,getUri(repoDir),credential);
-            Iterable<PushResult> call = pushCommand.setProgressMonitor(new SimpleProgressMonitor())
+            Iterable<PushResult> results = pushCommand.setProgressMonitor(new SimpleProgressMonitor())
                     .call();
-            Iterator<PushResult> iterator = call.iterator();
+            Iterator<PushResult> iterator = results.iterator();
             while (iterator.hasNext()) {
                 PushResult result = iterator.next();
                 for (RemoteRefUpdate remoteUpdate : result.getRemoteUpdates()) {
